@@ -258,7 +258,9 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             alert.setTimeout(3000);
                             current = display.getCurrent();
                             display.vibrate(3000);
-                            display.setCurrent(alert, current);
+                            if (!(current instanceof Alert)) {
+                                display.setCurrent(alert, current);
+                            }
                             tarefa.setRecordId(local.getId());
                             updateTaskRecord(tarefa);
                             tarefasDisponiveis.setElementAt(tarefa, local.getIndex());
@@ -269,7 +271,9 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             alert.setTimeout(3000);
                             current = display.getCurrent();
                             display.vibrate(3000);
-                            display.setCurrent(alert, current);
+                            if (!(current instanceof Alert)) {
+                                display.setCurrent(alert, current);
+                            }
                             insertTaskRecord(tarefa);
                             tarefasDisponiveis.addElement(tarefa);
                             getAvailableList().append(tarefa.getCode().toString()+"-"+tarefa.getDescription(), loadImage("/AlnoLin/images/tarefa16.png"));
@@ -281,7 +285,9 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             alert.setTimeout(3000);
                             current = display.getCurrent();
                             display.vibrate(3000);
-                            display.setCurrent(alert, current);
+                            if (!(current instanceof Alert)) {
+                                display.setCurrent(alert, current);
+                            }
                             TaskRecord temp = (TaskRecord)tarefasEmExecucao.elementAt(local.getIndex());
                             tarefa.setRecordId(temp.getRecordId());
                             tarefa.setStatus("EX");
@@ -301,7 +307,9 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             alert.setTimeout(3000);
                             current = display.getCurrent();
                             display.vibrate(3000);
-                            display.setCurrent(alert, current);
+                            if (!(current instanceof Alert)) {
+                                display.setCurrent(alert, current);
+                            }
                             TaskRecord temp = (TaskRecord)tarefasEmExecucao.elementAt(local.getIndex());
                             deleteTaskRecord(temp.getRecordId().intValue());
                             tarefasEmExecucao.removeElementAt(local.getIndex());
@@ -313,7 +321,9 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             alert.setTimeout(3000);
                             current = display.getCurrent();
                             display.vibrate(3000);
-                            display.setCurrent(alert, current);
+                            if (!(current instanceof Alert)) {
+                                display.setCurrent(alert, current);
+                            }
                             TaskRecord temp = (TaskRecord)tarefasConcluidas.elementAt(local.getIndex());
                             tarefa.setRecordId(temp.getRecordId());
                             tarefa.setStatus("CO");
@@ -399,7 +409,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                 display.setCurrent(getDetailForm(texts.confirm(), texts.quitPrompt()));
             } else if (comm == this.chooseCommand) {
                 boolean selected[] = new boolean[getMainMenu().size()];
-                getMainMenu().getSelectedFlags(selected);
+                selected[getMainMenu().getSelectedIndex()] = true;
                 if (selected[0]) {
                    display.setCurrent(getRunningList());
                 } else if (selected[2]) {
@@ -419,7 +429,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                 this.notifyDestroyed();
             } else if (comm == this.chooseCommand) {
                 boolean selected[] = new boolean[getLoginList().size()];
-                getLoginList().getSelectedFlags(selected);
+                selected[getLoginList().getSelectedIndex()] = true;
                 if (selected[0]) {
                    loggedIn = true;
                    display.setCurrent(getMainMenu());
@@ -439,7 +449,11 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                     this.destroyApp(true);
                     this.notifyDestroyed();
                 } else {
-                    if (currentMode == availableList) {
+                    if (currentMode == availableList && pendingAction.equals("Apagar Disponivel")) {
+                        deleteSelectedTask(tarefasDisponiveis, getAvailableList());
+                    } else if (currentMode == runningList && pendingAction.equals("Apagar Execucao")) {
+                        deleteSelectedTask(tarefasEmExecucao, getRunningList());
+                    } else if (currentMode == availableList || currentMode == messageForm) {
                         if (this.availableList.size() > 0) {
                             TaskRecord taskRecord = (TaskRecord) tarefasDisponiveis.elementAt(getAvailableList().getSelectedIndex());
                             final TaskRecord outgoing = buildTask("002", taskRecord);
@@ -474,8 +488,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             
                             alert = new Alert(texts.info(), texts.takenMessageSent(), null, AlertType.INFO);
                             alert.setTimeout(3000);
-                            current = display.getCurrent();
-                            display.setCurrent(alert, current);
+                            display.setCurrent(alert, currentMode);
                             taskRecord.setStatus("EC");
                             taskRecord.setOperation("002");
                             updateTaskRecord(taskRecord);
@@ -483,6 +496,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             getAvailableList().delete(getAvailableList().getSelectedIndex());
                             tarefasEmExecucao.addElement(taskRecord);
                             getRunningList().append(taskRecord.getCode()+"-"+taskRecord.getDescription(), loadImage("/AlnoLin/images/yellow16.png"));
+                            return;
                         }                        
                     } else if (currentMode == runningList) {
                         final TaskRecord temp = (TaskRecord) tarefasEmExecucao.elementAt(getRunningList().getSelectedIndex());
@@ -518,8 +532,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                         };
                         alert = new Alert(texts.info(), texts.finishMessageSent(), null, AlertType.INFO);
                         alert.setTimeout(3000);
-                        current = display.getCurrent();
-                        display.setCurrent(alert, current);
+                        display.setCurrent(alert, currentMode);
                         temp.setStatus("CC");
                         temp.setOperation("018");
                         updateTaskRecord(temp);
@@ -527,6 +540,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                         getRunningList().delete(getRunningList().getSelectedIndex());
                         tarefasConcluidas.addElement(temp);
                         getCompletedList().append(temp.getCode()+"-"+temp.getDescription(), loadImage("/AlnoLin/images/yellow16.png"));
+                        return;
                     } else if (currentMode == completedList) {
                         if (this.pendingAction.equals("Apagar Concluida")) {
                             final TaskRecord temp = (TaskRecord) tarefasConcluidas.elementAt(getCompletedList().getSelectedIndex());
@@ -559,6 +573,12 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                     returnScreen = availableList;
                     getMessageForm(title, content).addCommand(getAcceptCommand());
                     display.setCurrent(messageForm);
+                }
+            } else if (comm == deleteCommand) {
+                if (this.availableList.size() > 0) {
+                    currentMode = availableList;
+                    pendingAction = "Apagar Disponivel";
+                    display.setCurrent(getDetailForm(texts.confirm(), texts.deleteConfirmation()));
                 }
             }
         } else if (disp == this.runningList) {
@@ -602,6 +622,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                         display.setCurrent(alert, current);
                     } else {
                         currentMode = runningList;
+                        pendingAction = "Apagar Execucao";
                         display.setCurrent(getDetailForm(texts.confirm(), texts.deleteConfirmation()));
                     }
                 }
@@ -618,6 +639,12 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                     currentMode = completedList;
                     pendingAction = "Apagar Concluida";
                     display.setCurrent(getDetailForm(texts.confirm(), texts.deleteConfirmation()));
+                }
+            } else if (comm == detailsCommand) {
+                if (this.completedList.size() > 0) {
+                    temp = (TaskRecord) tarefasConcluidas.elementAt(getCompletedList().getSelectedIndex());
+                    returnScreen = completedList;
+                    display.setCurrent(getMessageForm(texts.taskDetail()+temp.getCode(), "De: "+temp.getSender()+"\nEm: "+temp.getTimestamp()+"\n"+temp.getDescription()));
                 }
             }            
         } else if (disp == this.infoForm) {
@@ -636,6 +663,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
             }            
         } else if (disp == this.messageForm) {
             if (comm == backCommand) {
+                this.messageForm.removeCommand(getAcceptCommand());
                 display.setCurrent(returnScreen);
             } else if(comm == acceptCommand) {
                 this.messageForm.removeCommand(getAcceptCommand());
@@ -781,6 +809,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
             this.runningList = new List(texts.tasksOngoing(), List.IMPLICIT);
             runningList.addCommand(getExecuteCommand());
             runningList.addCommand(getViewCommand());
+            runningList.addCommand(getDeleteCommand());
             runningList.addCommand(getBackCommand());
             runningList.addCommand(getDetailsCommand());
             runningList.setSelectCommand(getDetailsCommand());
@@ -1035,6 +1064,13 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
             } catch (RecordStoreException rsE) {
             }
         }
+    }
+
+    private void deleteSelectedTask(Vector tarefas, List list) {
+        TaskRecord temp = (TaskRecord) tarefas.elementAt(list.getSelectedIndex());
+        deleteTaskRecord(temp.getRecordId().intValue());
+        tarefas.removeElementAt(list.getSelectedIndex());
+        list.delete(list.getSelectedIndex());
     }
 
     private boolean findTask(String code, String listName, TaskLocation local) {

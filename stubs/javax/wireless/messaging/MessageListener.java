@@ -1,0 +1,8 @@
+/*
+ * Stand-in for WMA (JSR-120), which no registry serves: only the members MobilDo calls.
+ */
+package javax.wireless.messaging;
+
+public interface MessageListener {
+    void notifyIncomingMessage(MessageConnection conn);
+}
