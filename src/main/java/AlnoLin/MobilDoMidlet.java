@@ -104,11 +104,13 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
         try {
             this.processor.stop();
             this.receiver.stop();
-            this.conn.close();
+            if (this.conn != null) {
+                this.conn.close();
+            }
             if(getDbRS() != null) {
                 this.getDbRS().closeRecordStore();
             }
-            if(getDbRS() != null) {
+            if(this.dbConfig != null) {
                 this.getDbConfig().closeRecordStore();
             }
             this.tarefasDisponiveis = null;
@@ -215,7 +217,9 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             TextMessage textm = (TextMessage) message.message;
                             if (isValidMessage(textm)) {
                                 TaskRecord tarefa = parseTask(textm);
-                                processTask(tarefa);
+                                synchronized (MobilDoMidlet.this) {
+                                    processTask(tarefa);
+                                }
                             }
                         }
                     }
@@ -399,7 +403,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
         started = true;
     }
 
-    public final void commandAction(Command comm, Displayable disp) {
+    public final synchronized void commandAction(Command comm, Displayable disp) {
         Alert alert;
         Displayable current;
         TaskLocation local = new TaskLocation();
@@ -476,9 +480,12 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                                         tMsg.setPayloadText(msg);
                                         MessageConnection transmitter = (MessageConnection) Connector.open(address);
                                         Connection conn = transmitter;
-                                        transmitter.send(tMsg);
-                                        System.out.println("Transmissor:Mensagem Enviada!");
-                                        conn.close();
+                                        try {
+                                            transmitter.send(tMsg);
+                                            System.out.println("Transmissor:Mensagem Enviada!");
+                                        } finally {
+                                            conn.close();
+                                        }
                                     } catch (Throwable e) {
                                         System.out.println("**Erro** Transmissor():run() ");
                                         e.printStackTrace();
@@ -521,9 +528,12 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                                     tMsg.setPayloadText(msg);
                                     MessageConnection transmitter = (MessageConnection) Connector.open(address);
                                     Connection conn = transmitter;
-                                    transmitter.send(tMsg);
-                                    System.out.println("Transmissor:Mensagem Enviada!");
-                                    conn.close();
+                                    try {
+                                        transmitter.send(tMsg);
+                                        System.out.println("Transmissor:Mensagem Enviada!");
+                                    } finally {
+                                        conn.close();
+                                    }
                                 } catch (Throwable e) {
                                     System.out.println("**Erro** Transmissor():run() ");
                                     e.printStackTrace();
@@ -1044,7 +1054,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
             dos1.writeUTF(tarefa.getOperation());
             dos1.writeUTF(tarefa.getSender());
             dos1.writeUTF(tarefa.getDescription());
-            dos1.writeLong(System.currentTimeMillis());
+            dos1.writeLong(tarefa.getTimestamp());
             byte[] record = baos1.toByteArray();
             this.getDbRS().setRecord(tarefa.getRecordId(), record, 0, record.length);
             dos1.close();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
@@ -45,6 +48,17 @@ public class ScreensTest extends PhoneTest {
         waitUntil("the app to end", PhoneTest::ended);
         launch();
         login();
+    }
+
+    @Test
+    public void quitEndsTheAppAlsoWhenItsSmsPortCouldNotOpen() throws Exception {
+        exit();
+        try (DatagramSocket taken = new DatagramSocket(1123, InetAddress.getLoopbackAddress())) {
+            launch();
+            splash();
+            press("Quit");
+            waitUntil("the app to end", PhoneTest::ended);
+        }
     }
 
     @Test
