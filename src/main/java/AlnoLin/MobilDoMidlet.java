@@ -68,7 +68,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
     private String language;
     private String savedLanguage = "ingles";
     private String operator = "Claro";
-    private MobilDoMidletClosure7 texts;
+    private Texts texts;
 
     public MobilDoMidlet() {
         this.language = "ingles";
@@ -126,7 +126,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
         title = "MobilDo "+getAppProperty("MIDlet-Version");
         smsPort = getAppProperty("SMS-Port");
         loadConfig();
-        texts = new MobilDoMidletClosure7(this, this.language);
+        texts = new Texts(this, this.language);
         display = Display.getDisplay(this);
         new Splash(display, getLoginList(), 3000);
         tarefasDisponiveis = loadTasks("SR");

@@ -1,13 +1,13 @@
 package AlnoLin;
 
-public final class MobilDoMidletClosure7 
+public final class Texts 
 {
 	/**
 	 *Mantem configuracoes sobre o idioma a ser utilizado pela interface do MIDlet 
 	 */
 	private String language = "";
 	
-	public MobilDoMidletClosure7 (MobilDoMidlet dohmilet, String language)
+	public Texts (MobilDoMidlet midlet, String language)
 	{
 		this.language = language;
 	}
