@@ -40,7 +40,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
     private Display display;
     private Form infoForm;
     private Form settingsForm;
-    private Form detailForm;
+    private Form confirmForm;
     private Form messageForm;
     private Form aboutForm;
     private Displayable currentMode = null;
@@ -76,13 +76,13 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
     
     private Command acceptCommand;
     private Command deleteCommand;
-    private Command executeCommand;
+    private Command finishCommand;
     private Command settingsCommand;
     private Command confirmCommand;
     private Command cancelCommand;
     private Command detailsCommand;
     private Command saveCommand;
-    private Command viewCommand;
+    private Command stopCommand;
     private Command exitCommand;
     private Command chooseCommand;
     private Command backCommand;
@@ -100,7 +100,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
         }        
     }
 
-    public final void destroyApp(boolean condition) {
+    public final void destroyApp(boolean unconditional) {
         try {
             this.processor.stop();
             this.receiver.stop();
@@ -144,54 +144,54 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
             this.processor = new MessageProcessor() {
 
                 private boolean stopped = false;
-                private Vector hs;
-                private Vector ds;
-                private Vector ops;
+                private Vector hexDigits;
+                private Vector decimalDigits;
+                private Vector operations;
 
                 {
-                    hs = new Vector();
-                    ds = new Vector();
-                    ops = new Vector();
-                    hs.addElement("0");
-                    hs.addElement("1");
-                    hs.addElement("2");
-                    hs.addElement("3");
-                    hs.addElement("4");
-                    hs.addElement("5");
-                    hs.addElement("6");
-                    hs.addElement("7");
-                    hs.addElement("8");
-                    hs.addElement("9");
-                    hs.addElement("A");
-                    hs.addElement("B");
-                    hs.addElement("C");
-                    hs.addElement("D");
-                    hs.addElement("E");
-                    hs.addElement("F");
-                    hs.addElement("a");
-                    hs.addElement("b");
-                    hs.addElement("c");
-                    hs.addElement("d");
-                    hs.addElement("e");
-                    hs.addElement("f");
-                    ds.addElement("0");
-                    ds.addElement("1");
-                    ds.addElement("2");
-                    ds.addElement("3");
-                    ds.addElement("4");
-                    ds.addElement("5");
-                    ds.addElement("6");
-                    ds.addElement("7");
-                    ds.addElement("8");
-                    ds.addElement("9");
-                    ops.addElement("001");
-                    ops.addElement("002");
-                    ops.addElement("003");
-                    ops.addElement("004");
-                    ops.addElement("005");
-                    ops.addElement("006");
-                    ops.addElement("007");
-                    ops.addElement("008");
+                    hexDigits = new Vector();
+                    decimalDigits = new Vector();
+                    operations = new Vector();
+                    hexDigits.addElement("0");
+                    hexDigits.addElement("1");
+                    hexDigits.addElement("2");
+                    hexDigits.addElement("3");
+                    hexDigits.addElement("4");
+                    hexDigits.addElement("5");
+                    hexDigits.addElement("6");
+                    hexDigits.addElement("7");
+                    hexDigits.addElement("8");
+                    hexDigits.addElement("9");
+                    hexDigits.addElement("A");
+                    hexDigits.addElement("B");
+                    hexDigits.addElement("C");
+                    hexDigits.addElement("D");
+                    hexDigits.addElement("E");
+                    hexDigits.addElement("F");
+                    hexDigits.addElement("a");
+                    hexDigits.addElement("b");
+                    hexDigits.addElement("c");
+                    hexDigits.addElement("d");
+                    hexDigits.addElement("e");
+                    hexDigits.addElement("f");
+                    decimalDigits.addElement("0");
+                    decimalDigits.addElement("1");
+                    decimalDigits.addElement("2");
+                    decimalDigits.addElement("3");
+                    decimalDigits.addElement("4");
+                    decimalDigits.addElement("5");
+                    decimalDigits.addElement("6");
+                    decimalDigits.addElement("7");
+                    decimalDigits.addElement("8");
+                    decimalDigits.addElement("9");
+                    operations.addElement("001");
+                    operations.addElement("002");
+                    operations.addElement("003");
+                    operations.addElement("004");
+                    operations.addElement("005");
+                    operations.addElement("006");
+                    operations.addElement("007");
+                    operations.addElement("008");
                     (new Thread(this)).start();
                 }
 
@@ -349,7 +349,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                         for (int n = 0; n < text.length(); n++) {
                             char[] ch = {text.charAt(n)};
                             s = new String(ch);
-                            if (!this.hs.contains(s)) {
+                            if (!this.hexDigits.contains(s)) {
                                 result = false;
                             }
                         }
@@ -382,7 +382,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
 
                 private boolean isKnownOperation(String txt) {
                     boolean result = true;
-                    if (!this.ops.contains(txt)) {
+                    if (!this.operations.contains(txt)) {
                         result = false;
                     }
                     return result;
@@ -410,7 +410,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
         if(disp == this.mainMenu) {
             if(comm == this.exitCommand) {
                 currentMode = this.mainMenu;
-                display.setCurrent(getDetailForm(texts.confirm(), texts.quitPrompt()));
+                display.setCurrent(getConfirmForm(texts.confirm(), texts.quitPrompt()));
             } else if (comm == this.chooseCommand) {
                 boolean selected[] = new boolean[getMainMenu().size()];
                 selected[getMainMenu().getSelectedIndex()] = true;
@@ -446,7 +446,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                    this.notifyDestroyed();
                 }
             }
-        } else if (disp == this.detailForm) {            
+        } else if (disp == this.confirmForm) {            
             if (comm == confirmCommand) {
                 if (currentMode == mainMenu) {
                     display.setCurrent(null);
@@ -572,7 +572,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
             } else if (comm == acceptCommand) {
                 currentMode = availableList;
                 pendingAction = "002";
-                display.setCurrent(getDetailForm(texts.confirm(), texts.takeConfirmation()));
+                display.setCurrent(getConfirmForm(texts.confirm(), texts.takeConfirmation()));
             } else if (comm == detailsCommand) {
                 if(this.availableList.size() > 0){
                     TaskRecord temp = (TaskRecord)tarefasDisponiveis.elementAt(getAvailableList().getSelectedIndex());
@@ -588,7 +588,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                 if (this.availableList.size() > 0) {
                     currentMode = availableList;
                     pendingAction = "Apagar Disponivel";
-                    display.setCurrent(getDetailForm(texts.confirm(), texts.deleteConfirmation()));
+                    display.setCurrent(getConfirmForm(texts.confirm(), texts.deleteConfirmation()));
                 }
             }
         } else if (disp == this.runningList) {
@@ -606,7 +606,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                     returnScreen = runningList;
                     display.setCurrent(getMessageForm(title, content));
                 }
-            } else if (comm == executeCommand) {
+            } else if (comm == finishCommand) {
                 // conclui a tarefa
                 if (this.runningList.size() > 0) {
                     temp = (TaskRecord) tarefasEmExecucao.elementAt(getRunningList().getSelectedIndex());
@@ -618,7 +618,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                     } else {
                         currentMode = runningList;
                         pendingAction = "018";
-                        display.setCurrent(getDetailForm(texts.confirm(), texts.finishConfirmation()));
+                        display.setCurrent(getConfirmForm(texts.confirm(), texts.finishConfirmation()));
                     }
                 }
             } else if (comm == deleteCommand) {
@@ -633,7 +633,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                     } else {
                         currentMode = runningList;
                         pendingAction = "Apagar Execucao";
-                        display.setCurrent(getDetailForm(texts.confirm(), texts.deleteConfirmation()));
+                        display.setCurrent(getConfirmForm(texts.confirm(), texts.deleteConfirmation()));
                     }
                 }
             }            
@@ -648,7 +648,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                     temp = null;
                     currentMode = completedList;
                     pendingAction = "Apagar Concluida";
-                    display.setCurrent(getDetailForm(texts.confirm(), texts.deleteConfirmation()));
+                    display.setCurrent(getConfirmForm(texts.confirm(), texts.deleteConfirmation()));
                 }
             } else if (comm == detailsCommand) {
                 if (this.completedList.size() > 0) {
@@ -678,7 +678,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
             } else if(comm == acceptCommand) {
                 this.messageForm.removeCommand(getAcceptCommand());
                 currentMode = this.messageForm;
-                display.setCurrent(getDetailForm(texts.confirm(), texts.takeConfirmation()));
+                display.setCurrent(getConfirmForm(texts.confirm(), texts.takeConfirmation()));
             }            
         } else if (disp == this.settingsForm) {
             if (comm == this.backCommand) {
@@ -737,19 +737,19 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
         return this.settingsForm;
     }
 
-    private Form getDetailForm(String title, String content) {
-        if (this.detailForm == null) {
-            this.detailForm = new Form(title);
-            this.detailForm.append(content);
-            detailForm.addCommand(getConfirmCommand());
-            detailForm.addCommand(getCancelCommand());
-            detailForm.setCommandListener(this);
+    private Form getConfirmForm(String title, String content) {
+        if (this.confirmForm == null) {
+            this.confirmForm = new Form(title);
+            this.confirmForm.append(content);
+            confirmForm.addCommand(getConfirmCommand());
+            confirmForm.addCommand(getCancelCommand());
+            confirmForm.setCommandListener(this);
         } else {
-            this.detailForm.deleteAll();
-            this.detailForm.setTitle(title);
-            this.detailForm.append(content);
+            this.confirmForm.deleteAll();
+            this.confirmForm.setTitle(title);
+            this.confirmForm.append(content);
         }
-        return this.detailForm;
+        return this.confirmForm;
     }
 
     private Form getMessageForm(String title, String msg) {
@@ -817,8 +817,8 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
     private List getRunningList() {
         if (this.runningList == null) {
             this.runningList = new List(texts.tasksOngoing(), List.IMPLICIT);
-            runningList.addCommand(getExecuteCommand());
-            runningList.addCommand(getViewCommand());
+            runningList.addCommand(getFinishCommand());
+            runningList.addCommand(getStopCommand());
             runningList.addCommand(getDeleteCommand());
             runningList.addCommand(getBackCommand());
             runningList.addCommand(getDetailsCommand());
@@ -881,11 +881,11 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
         return this.deleteCommand;
     }
 
-    private Command getExecuteCommand() {
-        if (this.executeCommand == null) {
-            this.executeCommand = new Command(this.texts.finish(), Command.ITEM, 1);
+    private Command getFinishCommand() {
+        if (this.finishCommand == null) {
+            this.finishCommand = new Command(this.texts.finish(), Command.ITEM, 1);
         }
-        return this.executeCommand;
+        return this.finishCommand;
     }
 
     private Command getSettingsCommand() {
@@ -916,11 +916,11 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
         return this.detailsCommand;
     }
 
-    private Command getViewCommand() {
-        if (this.viewCommand == null) {
-            this.viewCommand = new Command(this.texts.stop() , Command.ITEM, 1);
+    private Command getStopCommand() {
+        if (this.stopCommand == null) {
+            this.stopCommand = new Command(this.texts.stop() , Command.ITEM, 1);
         }
-        return this.viewCommand;
+        return this.stopCommand;
     }
 
     private Command getExitCommand() {
