@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -25,7 +24,6 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
@@ -95,7 +93,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
 
     public final void pauseApp() {
         try {
-            Displayable current = display.getCurrent();
+            display.getCurrent();
         } catch (Exception exception) {
         }        
     }
@@ -238,7 +236,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                     result.setCode(txt.substring(5, 11));
                     result.setOperation(txt.substring(11, 14));
                     result.setDescription(txt.substring(14));
-                    result.setSender(((Message) tMsg).getAddress());
+                    result.setSender(tMsg.getAddress());
                     result.setTimestamp(System.currentTimeMillis());
                     if(result.getOperation().equals("001")) {
                         result.setStatus("SR");
@@ -253,8 +251,6 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                     Alert alert;
                     Displayable current;
                     TaskLocation local = new TaskLocation();
-                    int id = 0;
-                    int pos = 0;
                     if (tarefa.getOperation().equals("001")) {
                         if(findTask(tarefa.getCode(), "SR", local)) {
                             // atualiza serviços disponíveis - tarefasDisponiveis
@@ -268,7 +264,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             tarefa.setRecordId(local.getId());
                             updateTaskRecord(tarefa);
                             tarefasDisponiveis.setElementAt(tarefa, local.getIndex());
-                            getAvailableList().set(local.getIndex(), tarefa.getCode().toString()+"-"+tarefa.getDescription(), loadImage("/AlnoLin/images/disponivel.png"));
+                            getAvailableList().set(local.getIndex(), tarefa.getCode()+"-"+tarefa.getDescription(), loadImage("/AlnoLin/images/disponivel.png"));
                         } else {
                             // recebeu uma nova oferta de serviço
                             alert = new Alert(texts.info(),texts.newOfferReceived()+" "+tarefa.getDescription(), null, AlertType.INFO);
@@ -280,7 +276,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             }
                             insertTaskRecord(tarefa);
                             tarefasDisponiveis.addElement(tarefa);
-                            getAvailableList().append(tarefa.getCode().toString()+"-"+tarefa.getDescription(), loadImage("/AlnoLin/images/tarefa16.png"));
+                            getAvailableList().append(tarefa.getCode()+"-"+tarefa.getDescription(), loadImage("/AlnoLin/images/tarefa16.png"));
                         }
                     } else if (tarefa.getOperation().equals("003")) {
                         if(findTask(tarefa.getCode(), "EX", local)) {
@@ -302,7 +298,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             System.out.println(tarefa.getRecordId()+" "+tarefa.getCode()+" "+tarefa.getStatus()+" "+tarefa.getOperation()+" "+tarefa.getSender()+" "+tarefa.getDescription()+" "+tarefa.getTimestamp());
                             updateTaskRecord(tarefa);
                             tarefasEmExecucao.setElementAt(tarefa, local.getIndex());
-                            getRunningList().set(local.getIndex(), tarefa.getCode().toString()+"-"+tarefa.getDescription(), loadImage("/AlnoLin/images/green16.png"));
+                            getRunningList().set(local.getIndex(), tarefa.getCode()+"-"+tarefa.getDescription(), loadImage("/AlnoLin/images/green16.png"));
                         }                        
                     } else if (tarefa.getOperation().equals("004")) {
                         if(findTask(tarefa.getCode(), "EX", local)) {
@@ -337,7 +333,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                             tarefa.setTimestamp(temp.getTimestamp());
                             updateTaskRecord(tarefa);                            
                             tarefasConcluidas.setElementAt(tarefa, local.getIndex());
-                            getCompletedList().set(local.getIndex(), tarefa.getCode().toString()+"-"+tarefa.getDescription(), loadImage("/AlnoLin/images/blue16.png"));
+                            getCompletedList().set(local.getIndex(), tarefa.getCode()+"-"+tarefa.getDescription(), loadImage("/AlnoLin/images/blue16.png"));
                         }                        
                     }
                 }
@@ -381,11 +377,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                 }
 
                 private boolean isKnownOperation(String txt) {
-                    boolean result = true;
-                    if (!this.operations.contains(txt)) {
-                        result = false;
-                    }
-                    return result;
+                    return this.operations.contains(txt);
                 }
             };
             this.receiver = new MessageReceiver(incomingQueue);
@@ -412,17 +404,16 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                 currentMode = this.mainMenu;
                 display.setCurrent(getConfirmForm(texts.confirm(), texts.quitPrompt()));
             } else if (comm == this.chooseCommand) {
-                boolean selected[] = new boolean[getMainMenu().size()];
-                selected[getMainMenu().getSelectedIndex()] = true;
-                if (selected[0]) {
+                int selected = getMainMenu().getSelectedIndex();
+                if (selected == 0) {
                    display.setCurrent(getRunningList());
-                } else if (selected[2]) {
+                } else if (selected == 2) {
                    display.setCurrent(getCompletedList());
-                } else if (selected[1]) {
+                } else if (selected == 1) {
                    display.setCurrent(getAvailableList());
-                } else if (selected[3]) {
+                } else if (selected == 3) {
                    display.setCurrent(getInfoForm());
-                } else if (selected[4]) {
+                } else if (selected == 4) {
                    display.setCurrent(getAboutForm());
                 }
             }
@@ -432,15 +423,14 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                 this.destroyApp(true);
                 this.notifyDestroyed();
             } else if (comm == this.chooseCommand) {
-                boolean selected[] = new boolean[getLoginList().size()];
-                selected[getLoginList().getSelectedIndex()] = true;
-                if (selected[0]) {
+                int selected = getLoginList().getSelectedIndex();
+                if (selected == 0) {
                    loggedIn = true;
                    display.setCurrent(getMainMenu());
-                } else if (selected[1]) {
+                } else if (selected == 1) {
                    display.setCurrent(getAboutForm());
                 } else 
-                if (selected[2]) {
+                if (selected == 2) {
                    display.setCurrent(null);
                    this.destroyApp(true);
                    this.notifyDestroyed();
@@ -476,15 +466,14 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                                     String msg = "MDo" + record.getCode() + record.getOperation() + record.getDescription();
                                     try {
                                         TextMessage tMsg = (TextMessage) conn.newMessage("text");
-                                        ((Message) tMsg).setAddress(address);
+                                        tMsg.setAddress(address);
                                         tMsg.setPayloadText(msg);
                                         MessageConnection transmitter = (MessageConnection) Connector.open(address);
-                                        Connection conn = transmitter;
                                         try {
                                             transmitter.send(tMsg);
                                             System.out.println("Transmissor:Mensagem Enviada!");
                                         } finally {
-                                            conn.close();
+                                            transmitter.close();
                                         }
                                     } catch (Throwable e) {
                                         System.out.println("**Erro** Transmissor():run() ");
@@ -524,15 +513,14 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                                 String msg = "MDo" + record.getCode() + record.getOperation() + record.getDescription();
                                 try {
                                     TextMessage tMsg = (TextMessage) conn.newMessage("text");
-                                    ((Message) tMsg).setAddress(address);
+                                    tMsg.setAddress(address);
                                     tMsg.setPayloadText(msg);
                                     MessageConnection transmitter = (MessageConnection) Connector.open(address);
-                                    Connection conn = transmitter;
                                     try {
                                         transmitter.send(tMsg);
                                         System.out.println("Transmissor:Mensagem Enviada!");
                                     } finally {
-                                        conn.close();
+                                        transmitter.close();
                                     }
                                 } catch (Throwable e) {
                                     System.out.println("**Erro** Transmissor():run() ");
@@ -644,8 +632,6 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
             } else if (comm == deleteCommand) {
                 // solicita apagar tarefa
                 if (this.completedList.size() > 0) {
-                    temp = (TaskRecord) tarefasConcluidas.elementAt(getCompletedList().getSelectedIndex());
-                    temp = null;
                     currentMode = completedList;
                     pendingAction = "Apagar Concluida";
                     display.setCurrent(getConfirmForm(texts.confirm(), texts.deleteConfirmation()));
@@ -965,7 +951,6 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
         if (this.dbRS == null) {
             try {
                 this.dbRS = RecordStore.openRecordStore(dbName, true);
-                int dbRsSize = this.dbRS.getNumRecords();
             } catch (RecordStoreException rsE) {
             }
         }
@@ -1088,7 +1073,6 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
          * TarefaExiste: Método que localiza uma tarefa a partir do seu código e
          * do nome da lista. Returna true se a encontrar e grava o RecordID.
          */
-        boolean result = false;
         int n = 0;
         System.out.println("TarefaExiste("+code+","+listName+")");
         if(!listName.equals("")) {
@@ -1127,7 +1111,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                 }
             }
         }
-        return result;
+        return false;
     }
 
     private void insertTaskRecord(TaskRecord tarefa) {
@@ -1218,7 +1202,7 @@ public class MobilDoMidlet extends MIDlet implements CommandListener {
                 } else {
                     icon = loadImage("/AlnoLin/images/question16.png");
                 }
-                curList.append(temp.getCode().toString()+"-"+temp.getDescription(), icon);
+                curList.append(temp.getCode()+"-"+temp.getDescription(), icon);
             }
         }
         if(curList.size()>0) {

@@ -62,22 +62,18 @@ public final class Texts
 	
 	public final String configuration()
 	{
-		String text = null;
 		 if ( this.language.equals("ingles") )
-			text = "Configuration";
+			return "Configuration";
 		 else
-		 	text = "Configura\u00e7\u00e3o";
-		 return text;
+		 	return "Configura\u00e7\u00e3o";
 	}
 
 	public final String configurationSaved()
 	{
-		String text = null;
 		 if ( this.language.equals("ingles") )
-			text = "Configuration saved. Some configurations (language) will only be in effect after reinicialization of the application.";
+			return "Configuration saved. Some configurations (language) will only be in effect after reinicialization of the application.";
 		 else
-		 	text = "Configuracao alterada com sucesso. Algumas configuracoes (idioma) precisam que o aplicativo seja reinicializado para entrarem em operacao. ";
-		 return text;
+		 	return "Configuracao alterada com sucesso. Algumas configuracoes (idioma) precisam que o aplicativo seja reinicializado para entrarem em operacao. ";
 	}
 	
 	public final String confirm()
@@ -296,7 +292,6 @@ public final class Texts
 		 }
 		 else
 		 {
-		 	text = "";
 		 	text = text + this.brandLine() + "\n";
 			 text = text + "Desenvolvido por " + this.creditLineOne();
 			 text = text + "Produzido por " + this.creditLineTwo() + "\n";
